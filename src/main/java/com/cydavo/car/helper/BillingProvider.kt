@@ -114,7 +114,6 @@ class BillingProvider(val context: Context, val license: String, val productsLis
 
                 // acknowledge if not acknowledged
                 if (!purchase.isAcknowledged) {
-                    purchasedItemList.add(BillingItem(purchase.sku, true))
                     val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
                     billingClient?.acknowledgePurchase(params){
 

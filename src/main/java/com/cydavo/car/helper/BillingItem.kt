@@ -1,0 +1,3 @@
+package com.cydavo.car.helper
+
+data class BillingItem(val sku: String, val isPurchased: Boolean)
