@@ -42,7 +42,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         listener.onSkuDetailsResponse(BillingResult(BillingResponseCode.OK), details.toMutableList())
     }
 
-    fun queryPurchases(skuType: String) = Purchase.PurchasesResult(BillingResult(BillingResponseCode.OK), ArrayList(purchases))
+    fun queryPurchases(skuType: String) = Purchase.PurchasesResult(ArrayList(purchases))
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
         acknowledged.add(params.purchaseToken)
@@ -83,9 +83,8 @@ class SkuDetails(val sku: String, val price: String)
 class SkuDetailsParams {
     companion object { fun newBuilder() = SkuDetailsParams() }
     var skusList = listOf<String>()
-    var type = ""
     fun setSkusList(skusList: List<String>) = apply { this.skusList = skusList }
-    fun setType(type: String) = apply { this.type = type }
+    fun setType(type: String) = this
     fun build() = this
 }
 
@@ -117,5 +116,5 @@ class Purchase(val originalJson: String, val signature: String) {
         const val PENDING = 2
     }
 
-    class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>?)
+    class PurchasesResult(val purchasesList: List<Purchase>?)
 }
