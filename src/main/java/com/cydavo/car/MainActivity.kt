@@ -26,7 +26,7 @@ class MainActivity : Activity() {
         val buttons = PRODUCTS.associateWith { sku ->
             Button(this).apply {
                 text = sku
-                setOnClickListener { billingProvider.requsetPaymment(this@MainActivity, sku) }
+                setOnClickListener { billingProvider.requestPayment(this@MainActivity, sku) }
                 layout.addView(this)
             }
         }

@@ -108,7 +108,7 @@ class BillingProvider(val context: Context, val license: String, val productsLis
 
                 if (!isVerifiedPurchase) {
                     purchasedItemList.add(BillingItem(purchase.sku, false))
-                    showMessege(context,  "Error : Invalid Purchase")
+                    showMessage(context,  "Error : Invalid Purchase")
                     return
                 }
 
@@ -126,7 +126,7 @@ class BillingProvider(val context: Context, val license: String, val productsLis
 
             } else if (productsList.contains(purchase.sku) && purchase.purchaseState == Purchase.PurchaseState.PENDING) {
                 // Pending purchases are reported as not owned until they complete.
-                showMessege(context, "Purchase is Pending. Please complete Transaction")
+                showMessage(context, "Purchase is Pending. Please complete Transaction")
                 purchasedItemList.add(BillingItem(purchase.sku, false))
 
             } else if (productsList.contains(purchase.sku) && purchase.purchaseState == Purchase.PurchaseState.UNSPECIFIED_STATE) {
@@ -173,9 +173,9 @@ class BillingProvider(val context: Context, val license: String, val productsLis
                 handlePurchases(it , true)
             }
         } else if (billingResult.responseCode ==  BillingClient.BillingResponseCode.USER_CANCELED) {
-            showMessege(context, "Purchase Canceled")
+            showMessage(context, "Purchase Canceled")
         } else {
-            showMessege(context, "Error " + billingResult.debugMessage)
+            showMessage(context, "Error " + billingResult.debugMessage)
         }
     }
 
@@ -193,17 +193,17 @@ class BillingProvider(val context: Context, val license: String, val productsLis
                         .build()
                     billingClient?.launchBillingFlow(activity, flowParams)
                 } else {
-                    showMessege(context, "Purchase Item not Found")
+                    showMessage(context, "Purchase Item not Found")
                 }
             } else {
-                showMessege(context, " Error " + billingResult.debugMessage)
+                showMessage(context, " Error " + billingResult.debugMessage)
             }
         }
     }
 
     //===============================   Make Payment      =================
 
-    fun requsetPaymment(activity: Activity ,itemId: String) {
+    fun requestPayment(activity: Activity ,itemId: String) {
         // A null client also fails this check, so a missing client is built here too.
         if (billingClient?.isReady != true) {
 
@@ -222,7 +222,7 @@ class BillingProvider(val context: Context, val license: String, val productsLis
                     if (billingResult.responseCode ==  BillingClient.BillingResponseCode.OK) {
                         initiatePurchase(activity , itemId)
                     } else {
-                        showMessege(context, "Error " + billingResult.debugMessage)
+                        showMessage(context, "Error " + billingResult.debugMessage)
                     }
                 }
 

@@ -61,9 +61,9 @@ class BillingProviderTest {
     fun buyingUnpaidOrUnknownItemsFails() {
         BillingClient.prices["car"] = "$5"
         val billing = provider()
-        billing.requsetPaymment(activity, "car")
+        billing.requestPayment(activity, "car")
         assertEquals("Purchase Canceled", toast())
-        billing.requsetPaymment(activity, "horn")
+        billing.requestPayment(activity, "horn")
         assertEquals("Purchase Item not Found", toast())
         assertEquals(listOf<Pair<List<BillingItem>?, Boolean>>(null to false), reports)
     }
@@ -73,7 +73,7 @@ class BillingProviderTest {
         BillingClient.prices["car"] = "$5"
         val billing = provider()
         BillingClient.purchases.add(purchase("car"))
-        billing.requsetPaymment(activity, "car")
+        billing.requestPayment(activity, "car")
         assertEquals(listOf(BillingItem("car", true)) to false, reports.last())
         assertEquals(setOf("token-car"), BillingClient.acknowledged)
     }
