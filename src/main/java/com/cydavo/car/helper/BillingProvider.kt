@@ -43,8 +43,7 @@ class BillingProvider(val context: Context, val license: String, val productsLis
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 if (skuDetailsList != null) {
                     for (skuDetails in skuDetailsList) {
-                        val sku = skuDetails.sku
-                        iapDetails[sku] = skuDetails
+                        iapDetails[skuDetails.sku] = skuDetails
                     }
                 }
                 // Mapping SkuDetails to sku -> price
@@ -180,10 +179,8 @@ class BillingProvider(val context: Context, val license: String, val productsLis
     }
 
     private fun initiatePurchase(activity: Activity , itemId: String) {
-        val skuList =  ArrayList<String>()
-        skuList.add(itemId)
         val params = SkuDetailsParams.newBuilder()
-        params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
+        params.setSkusList(listOf(itemId)).setType(BillingClient.SkuType.INAPP)
         billingClient?.querySkuDetailsAsync(params.build()) { billingResult, skuDetailsList ->
             if (billingResult.responseCode ==  BillingClient.BillingResponseCode.OK) {
                 // Only one id was requested, so the first details entry is the item to buy.
